@@ -1,0 +1,510 @@
+package com.telriza.nswitch.sdk;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+public class NSWTrackManager {
+	private static NSWTrackManager sInstance;
+	
+	private static final ConcurrentLinkedQueue<String> queue = new ConcurrentLinkedQueue<String>();
+	private static final Object queueLock = new Object();
+    
+    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	private static boolean isUploading = false;
+    private static boolean isLoggable = true;
+    private static boolean isTestMode = false;
+    
+    private boolean isHasAdvertisingId = false;
+	private static long lastActionTime;
+	private static long sessionExpirationTime = 60; //(sec)
+	private static long sid = 0L;
+	private static int mAge = 0;
+	private static int mGender = 0;
+	public static String mAdvertisingId = null;
+	private static String userDeviceURI = null;
+	
+	public static NSWTrackManager getInstance() {
+        if (sInstance == null) {
+        	sInstance = new NSWTrackManager();
+        }
+        return sInstance;
+    }
+	
+	public NSWTracker getTracker(Context context, String applicationKey){
+		if (context == null || applicationKey == null){
+			return null;
+		}
+		NSWTracker tracker = new NSWTracker(context, applicationKey);
+		return tracker;
+	}
+	
+	public void setTestMode(boolean testMode){
+		this.isTestMode = testMode;
+	}
+	
+	public boolean isLoggable(){
+		return this.isLoggable;
+	}
+	
+	private boolean isTestMode(){
+		return this.isTestMode;
+	}
+	
+	public void setSessionExpirationTime(long sec){
+		this.sessionExpirationTime = sec;
+	}
+	
+	public void initSession(){
+		sid = (long)(System.currentTimeMillis() / 1000);	
+	}
+	
+	private boolean updateSession(){
+		boolean isSessionChanged = false;
+		long curTime = (long) (System.currentTimeMillis() / 1000);		
+		if (curTime - lastActionTime > this.sessionExpirationTime || curTime - lastActionTime < 0){
+			//New Session
+			sid = curTime;
+			isSessionChanged = true;
+		}
+		lastActionTime = curTime;
+		return isSessionChanged;
+	}
+	
+	public void setGender(int gender){
+		mGender = gender;
+	}
+
+	public void setGenderMale(){
+		mGender = 1;
+	}
+
+	public void setGenderFemale(){
+		mGender = 2;
+	}
+
+	private int getGender(){
+		return mGender;
+	}
+	
+	public void setAge(int age){
+		mAge = age;
+	}
+
+	private int getAge(){
+		return mAge;
+	}	
+	
+    public void setAdvertisingId(String advertisingId){
+    	mAdvertisingId = advertisingId;
+    	isHasAdvertisingId = true;
+    }
+    
+    private String getAdvertisingId(){
+    	return mAdvertisingId;
+    }
+	
+    public boolean getHasAdvertisingId(){
+    	return isHasAdvertisingId;
+    }
+    
+    public static String getSDKVersion(){
+    	return "1.1.2";
+    }
+    
+	
+    public void track(WeakReference<Context> ctxtRef, String applicationKey, String udid, String views) {
+    	if (ctxtRef == null || ctxtRef.get() == null || applicationKey == null || udid == null ) return;
+		String data = "";
+		boolean isSessionChanged = false;
+		
+		Context context = ctxtRef.get();
+    	String className = context.getClass().getName();
+    	String pkg = context.getApplicationContext().getPackageName();
+    	String referrer = PrefsManager.readPrefs(context, "IR_");
+		
+		String advertisingId = this.getAdvertisingId();
+		if (udid == null || udid.length() == 0){
+			udid = UserDevice.getDeviceUDID(context, advertisingId);
+		}
+
+    	isSessionChanged = updateSession();
+
+		data = "/track?";
+
+		data += "tm=" + Utils.getDateNow("yyyyMMddHHmmss");			//현재 시간 (yyyyMMddHHmmss)
+		data += "&appid=" + applicationKey;							//어플리케이션 키
+		data += "&udid=" + udid;									//디바이스 고유 아이디
+		data += "&sid=" + sid;										//세션 아이디
+		data += "&flag=1";											//앱시작: 1
+		data += "&view=" + Utils.encodeUrl(views == null ? className : views.trim());		//클래스 혹은 화면이름
+		data += "&pkg=" + Utils.encodeUrl(pkg == null ? "" : pkg);			//패키지 이름
+		data += "&referrer=" + Utils.encodeUrl(referrer == null ? "" : referrer);	//리퍼러
+		data += "&net=" + Utils.encodeUrl(Utils.getNetworkStatus(context));	//네트웍 상태
+		data += "&gen=" + this.getGender();							// 1:male, 2:female
+		data += "&age=" + this.getAge();							// 사용자의 나이
+		data += "&sdk_version=" + Utils.encodeUrl(this.getSDKVersion());	// SDK Version
+		if (isSessionChanged || this.userDeviceURI == null || this.userDeviceURI.length() <= 0){
+			this.userDeviceURI = UserDevice.getUserDeviceToUri(context);
+		}
+		data += "&" + this.userDeviceURI;
+		
+		if (advertisingId != null && advertisingId.length() > 0){
+			data += "&android_ad_id=" + Utils.encodeUrl(advertisingId);		//AdvertisingId
+		}
+		
+		if (this.isTestMode()){
+			data += "&tsmd=1";		//테스트 값 사용, 디버깅 용
+		}
+		
+		synchronized (queueLock) {
+			queue.offer(data);
+        }
+		
+    	if (Utils.isNetworkConnected(context)){
+    		uploadTrack();
+    	}
+    	
+    	if(this.isLoggable()){
+    		Log.v("NSW", "Start View: " + data);
+    	}
+    }
+
+    
+    public void trackPurchaseEvent(WeakReference<Context> ctxtRef, String applicationKey, String udid, String productName, double price, String currency) {
+    	if (ctxtRef == null || ctxtRef.get() == null || applicationKey == null || udid == null || productName == null || currency == null ) return;
+		String data = "";
+		boolean isSessionChanged = false;
+		
+		Context context = ctxtRef.get();
+    	String pkg = context.getApplicationContext().getPackageName();
+    	String referrer = PrefsManager.readPrefs(context, "IR_");
+
+    	String advertisingId = this.getAdvertisingId();
+		if (udid == null || udid.length() == 0){
+			udid = UserDevice.getDeviceUDID(context, advertisingId);
+		}
+
+		productName = Utils.encodeUrl(productName.trim());
+		currency = Utils.encodeUrl(currency.trim());
+    	isSessionChanged = updateSession();
+    	
+    	data = "/purchase?";
+
+		data += "tm=" + Utils.getDateNow("yyyyMMddHHmmss");			//현재 시간 (yyyyMMddHHmmss)
+		data += "&appid=" + applicationKey;							//어플리케이션 키
+		data += "&udid=" + udid;									//디바이스 고유 아이디
+		data += "&sid=" + sid;										//세션 아이디
+		
+		data += "&product=" + productName;							//구매한 제품의 이름
+		data += "&price=" + price;									//제품의 가격
+		data += "&currency=" + currency;								//제품의 화폐 단위
+
+		data += "&pkg=" + Utils.encodeUrl(pkg == null ? "" : pkg);			//패키지 이름
+		data += "&referrer=" + Utils.encodeUrl(referrer == null ? "" : referrer);	//리퍼러
+		data += "&net=" + Utils.encodeUrl(Utils.getNetworkStatus(context));	//네트웍 상태
+		data += "&gen=" + this.getGender();							// 1:male, 2:female
+		data += "&age=" + this.getAge();							// 사용자의 나이
+		data += "&sdk_version=" + Utils.encodeUrl(this.getSDKVersion());	// SDK Version
+		if (isSessionChanged || this.userDeviceURI == null || this.userDeviceURI.length() <= 0){
+			this.userDeviceURI = UserDevice.getUserDeviceToUri(context);
+		}
+		data += "&" + this.userDeviceURI;
+
+		if (advertisingId != null && advertisingId.length() > 0){
+			data += "&android_ad_id=" + Utils.encodeUrl(advertisingId);		//AdvertisingId
+		}
+
+		if (this.isTestMode()){
+			data += "&tsmd=1";		//테스트 값 사용, 디버깅 용
+		}
+
+		synchronized (queueLock) {
+			queue.offer(data);
+        }
+
+    	if (Utils.isNetworkConnected(context)){
+    		uploadTrack();
+    	}
+    	
+    	if(this.isLoggable()){
+    		Log.v("NSW", "Purchase Event: " + data);
+    	}
+    }
+    
+    public void trackEvent(WeakReference<Context> ctxtRef, String applicationKey, String udid, String eventName) {
+    	if (ctxtRef == null || ctxtRef.get() == null || applicationKey == null || udid == null || eventName == null ) return;
+		String data = "";
+		boolean isSessionChanged = false;
+		
+		Context context = ctxtRef.get();
+    	String pkg = context.getApplicationContext().getPackageName();
+    	String referrer = PrefsManager.readPrefs(context, "IR_");
+
+		String advertisingId = this.getAdvertisingId();
+		if (udid == null || udid.length() == 0){
+			udid = UserDevice.getDeviceUDID(context, advertisingId);
+		}
+
+		eventName = Utils.encodeUrl(eventName.trim());
+    	isSessionChanged = updateSession();
+
+    	data = "/event?";
+
+		data += "tm=" + Utils.getDateNow("yyyyMMddHHmmss");			//현재 시간 (yyyyMMddHHmmss)
+		data += "&appid=" + applicationKey;							//어플리케이션 키
+		data += "&udid=" + udid;									//디바이스 고유 아이디
+		data += "&sid=" + sid;										//세션 아이디
+		
+		data += "&action=" + eventName;								//이벤트 이름
+		
+		data += "&pkg=" + Utils.encodeUrl(pkg == null ? "" : pkg);			//패키지 이름
+		data += "&referrer=" + Utils.encodeUrl(referrer == null ? "" : referrer);	//리퍼러
+		data += "&net=" + Utils.encodeUrl(Utils.getNetworkStatus(context));	//네트웍 상태
+		data += "&gen=" + this.getGender();							// 1:male, 2:female
+		data += "&age=" + this.getAge();							// 사용자의 나이
+		data += "&sdk_version=" + Utils.encodeUrl(this.getSDKVersion());	// SDK Version
+		if (isSessionChanged || this.userDeviceURI == null || this.userDeviceURI.length() <= 0){
+			this.userDeviceURI = UserDevice.getUserDeviceToUri(context);
+		}
+		data += "&" + this.userDeviceURI;
+
+		if (advertisingId != null && advertisingId.length() > 0){
+			data += "&android_ad_id=" + Utils.encodeUrl(advertisingId);		//AdvertisingId
+		}
+
+		if (this.isTestMode()){
+			data += "&tsmd=1";		//테스트 값 사용, 디버깅 용
+		}
+
+		synchronized (queueLock) {
+			queue.offer(data);
+        }
+
+    	if (Utils.isNetworkConnected(context)){
+    		uploadTrack();
+    	}
+    	
+    	if(this.isLoggable()){
+    		Log.v("NSW", "Event: " + data);
+    	}
+    }
+    
+    public void trackGoal(WeakReference<Context> ctxtRef, String applicationKey, String udid, String goalName, int goalId) {
+    	if (ctxtRef == null || ctxtRef.get() == null || applicationKey == null || udid == null || goalName == null ) return;
+		String data = "";
+		boolean isSessionChanged = false;
+		
+		Context context = ctxtRef.get();
+    	String referrer = PrefsManager.readPrefs(context, "IR_");
+    	String pkg = context.getApplicationContext().getPackageName();
+
+		String advertisingId = this.getAdvertisingId();
+		if (udid == null || udid.length() == 0){
+			udid = UserDevice.getDeviceUDID(context, advertisingId);
+		}
+
+		goalName = Utils.encodeUrl(goalName.trim());
+    	isSessionChanged = updateSession();
+    	
+    	data = "/event?";
+
+		data += "tm=" + Utils.getDateNow("yyyyMMddHHmmss");	//현재 시간 (yyyyMMddHHmmss)
+		data += "&appid=" + applicationKey;					//어플리케이션 키
+		data += "&udid=" + udid;							//디바이스 고유 아이디
+		data += "&sid=" + sid;								//세션 아이디
+		
+		data += "&action=" + goalName;						//이벤트 이름
+		data += "&goal=" + goalId;							// 목표 달성 아이디
+
+		data += "&pkg=" + Utils.encodeUrl(pkg == null ? "" : pkg);			//패키지 이름
+		data += "&referrer=" + Utils.encodeUrl(referrer == null ? "" : referrer);	//리퍼러
+		data += "&net=" + Utils.encodeUrl(Utils.getNetworkStatus(context));	//네트웍 상태
+		data += "&gen=" + this.getGender();							// 1:male, 2:female
+		data += "&age=" + this.getAge();							// 사용자의 나이
+		data += "&sdk_version=" + Utils.encodeUrl(this.getSDKVersion());	// SDK Version
+		if (isSessionChanged || this.userDeviceURI == null || this.userDeviceURI.length() <= 0){
+			this.userDeviceURI = UserDevice.getUserDeviceToUri(context);
+		}
+		data += "&" + this.userDeviceURI;
+
+		if (advertisingId != null && advertisingId.length() > 0){
+			data += "&android_ad_id=" + Utils.encodeUrl(advertisingId);		//AdvertisingId
+		}
+
+		if (this.isTestMode()){
+			data += "&tsmd=1";		//테스트 값 사용, 디버깅 용
+		}
+
+		synchronized (queueLock) {
+			queue.offer(data);
+        }
+
+    	if (Utils.isNetworkConnected(context)){
+    		uploadTrack();
+    	}
+    	
+    	if(this.isLoggable()){
+    		Log.v("NSW", "Goal Event: " + data);
+    	}
+    }
+    
+    public void trackInstall(Context context, String applicationKey, String udid, String pkg, String referrer) {
+    	if (context == null || applicationKey == null || udid == null || referrer == null ) return;
+		String data = "";
+		boolean isSessionChanged = false;
+    	referrer = Utils.encodeUrl(referrer);
+		pkg = Utils.encodeUrl(pkg == null ? "" : pkg);			//패키지 이름
+
+		String advertisingId = this.getAdvertisingId();
+		if (udid == null || udid.length() == 0){
+			udid = UserDevice.getDeviceUDID(context, advertisingId);
+		}
+
+    	isSessionChanged = updateSession();
+
+    	data = "/install?";
+
+		data += "tm=" + Utils.getDateNow("yyyyMMddHHmmss");		
+		data += "&appid=" + applicationKey;							
+		data += "&udid=" + udid;									//디바이스 고유 아이디
+		data += "&sid=" + sid;										//세션 아이디
+
+		data += "&pkg=" + pkg;			//패키지 이름
+		data += "&referrer=" + referrer;	//리퍼러
+		data += "&net=" + Utils.encodeUrl(Utils.getNetworkStatus(context));	//네트웍 상태
+		data += "&gen=" + this.getGender();							// 1:male, 2:female
+		data += "&age=" + this.getAge();							// 사용자의 나이
+		data += "&sdk_version=" + Utils.encodeUrl(this.getSDKVersion());	// SDK Version
+		if (isSessionChanged || this.userDeviceURI == null || this.userDeviceURI.length() <= 0){
+			this.userDeviceURI = UserDevice.getUserDeviceToUri(context);
+		}
+		data += "&" + this.userDeviceURI;
+
+		if (advertisingId != null && advertisingId.length() > 0){
+			data += "&android_ad_id=" + Utils.encodeUrl(advertisingId);		//AdvertisingId
+		}
+
+		if (this.isTestMode()){
+			data += "&tsmd=1";		//테스트 값 사용, 디버깅 용
+		}
+
+		synchronized (queueLock) {
+			queue.offer(data);
+        }
+
+    	if (Utils.isNetworkConnected(context)){
+    		uploadTrack();
+    	}
+    	
+    	if(this.isLoggable()){
+    		Log.v("NSW", "Install: " + data);
+    	}
+    }
+    
+
+	private void uploadTrack(){	
+		if (isUploading) return;
+		scheduler.schedule(new UploadTrackRunnable(), 0, TimeUnit.SECONDS);
+	}
+
+	private static class UploadTrackRunnable implements Runnable {
+		public UploadTrackRunnable() {
+		}
+
+		@Override
+		public void run() {
+			if (queue.isEmpty()) return;
+			isUploading = true;
+			while(true){
+				String data = queue.peek();
+				if (data == null){
+					break;
+				}
+				TryUpload tryUpload = new TryUpload();
+				boolean result = tryUpload.upload(data);
+				if (result){
+					Log.v("NSW",String.format("Track complete : %s ", data));
+				}else{
+					Log.v("NSW",String.format("Track fail : %s ", data));
+				}
+				synchronized (queueLock) {
+					queue.poll();
+				}
+			}
+			isUploading = false;
+		}
+	}
+
+	
+	/**
+	 * 상태 코드가 200이 아닌경우 재전송을 시도한다.
+	 * (최대 30회 시도함)
+	 */
+	private static class TryUpload {
+		private static final int DEFAULT_RETRIES = 30;
+		private int numberOfTriesLeft;
+
+		public TryUpload(){
+			this(DEFAULT_RETRIES);
+		}
+		
+		public TryUpload(int numberOfRetries){
+			this.numberOfTriesLeft = numberOfRetries;
+		}
+		
+		public boolean canTryUpload(){
+			if (this.numberOfTriesLeft > 0) return true;
+			return false;
+		}
+		
+		public boolean upload(String data) {
+			if (data == null) return false;
+			while(true){
+				HttpURLConnection conn = null;
+				try {
+					this.numberOfTriesLeft--;
+					URL url = new URL("http://track.example:8018" + data);
+					conn = (HttpURLConnection)url.openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setUseCaches(false);
+					conn.setRequestMethod("GET");
+					int statusCode = conn.getResponseCode();
+					if (statusCode == 200){
+						return true;
+					}else{
+						Log.v("NSW", "HttpURLConnection Error Code : " + String.valueOf(statusCode));
+						if (!canTryUpload()){
+							break;
+						}
+					}
+				} catch (Exception e) {
+					Log.v("NSW", "Upload Error : " + String.valueOf(e));
+					if (!canTryUpload()){
+						break;
+					}
+				}
+				if (conn != null){
+					conn.disconnect();
+				}
+				try {
+					//wait
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+			return false;
+		}
+
+	}
+	
+	
+}
