@@ -471,7 +471,7 @@ public class NSWTrackManager {
 				HttpURLConnection conn = null;
 				try {
 					this.numberOfTriesLeft--;
-					URL url = new URL("http://track.example:8018" + data);
+					URL url = new URL(Constants.SERVER_URL + data);
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setUseCaches(false);

@@ -205,15 +205,15 @@ public class UserDevice {
 
 		String json = "{";
 		json += "\"dm\":\"" + getDeviceModel() + "\"";
-		json += "\"os\":\"" + getOS() + "\"";
-		json += "\"ov\":\"" + getOSVersion() + "\"";
-		json += "\"cr\":\"" + getCarrier(context) + "\"";
-		json += "\"rs\":\"" + getResolution(context) + "\"";
-		json += "\"lo\":\"" + getLocale(context) + "\"";
-		json += "\"av\":\"" + getAppVersion(context) + "\"";
-		json += "\"or\":\"" + getOrientation(context) + "\"";
+		json += ",\"os\":\"" + getOS() + "\"";
+		json += ",\"ov\":\"" + getOSVersion() + "\"";
+		json += ",\"cr\":\"" + getCarrier(context) + "\"";
+		json += ",\"rs\":\"" + getResolution(context) + "\"";
+		json += ",\"lo\":\"" + getLocale(context) + "\"";
+		json += ",\"av\":\"" + getAppVersion(context) + "\"";
+		json += ",\"or\":\"" + getOrientation(context) + "\"";
 		if (isEmulator()==true) {
-			json += "\"em\":\"1\"";
+			json += ",\"em\":\"1\"";
 		}
 		json += "}";
 		try {

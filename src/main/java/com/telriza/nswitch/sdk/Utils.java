@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -31,7 +32,7 @@ public class Utils {
 		try {
 			if (src!=null && src.length() > 0) {
 				MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-				messageDigest.update(src.getBytes(), 0, src.length());
+				messageDigest.update(src.getBytes(StandardCharsets.UTF_8));
 				// "%032x" formats the unsigned digest with zero padding, so leading zero bytes
 				// still give 32 hex digits.
 				result = String.format("%032x", new BigInteger(1, messageDigest.digest()));
@@ -57,7 +58,7 @@ public class Utils {
 		try {
 			if (src!=null && src.length() > 0) {
 				MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
-				messageDigest.update(src.getBytes(), 0, src.length());
+				messageDigest.update(src.getBytes(StandardCharsets.UTF_8));
 				// "%040x" keeps SHA-1 output at a fixed 40 hex digits.
 				result = String.format("%040x", new BigInteger(1, messageDigest.digest()));
 			}
@@ -248,10 +249,13 @@ public class Utils {
 			switch (info.getType()) {
 			case ConnectivityManager.TYPE_MOBILE:
 				mobNetInfo = info;
+				break;
 			case ConnectivityManager.TYPE_WIFI:
 				wifiNetInfo = info;
+				break;
 			case ConnectivityManager.TYPE_WIMAX:
 				wmaxNetInfo = info;
+				break;
 			}
 		} catch (Exception e) {
 			
