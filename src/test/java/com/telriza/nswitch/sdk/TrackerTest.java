@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -57,6 +58,14 @@ public class TrackerTest {
         return TrackingServer.requests().stream().filter(r -> r.contains(part)).collect(Collectors.toList());
     }
 
+    /** Waits up to 10 s for the condition. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+    }
+
     private static String param(String request, String name) {
         Matcher m = Pattern.compile("[?&]" + name + "=([^&]*)").matcher(request);
         return m.find() ? m.group(1) : null;
@@ -74,10 +83,7 @@ public class TrackerTest {
         PrefsManager.deletePrefs(app, Constants.PREFS_ADVERTISING_ID);
         ShadowAdvertisingIdClient.adId = "play-id";
         NSWTracker tracker = manager.getTracker(app, "j1");
-        long end = System.currentTimeMillis() + 5000;
-        while (!"0_play-id".equals(PrefsManager.readPrefs(app, Constants.PREFS_ADVERTISING_ID)) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> "0_play-id".equals(PrefsManager.readPrefs(app, Constants.PREFS_ADVERTISING_ID)));
         tracker.trackEvent("asked");
         String request = hit("action=asked");
         assertEquals("0_play-id", param(request, "android_ad_id"));
@@ -197,10 +203,7 @@ public class TrackerTest {
     public void non200AnswerIsRetried() throws Exception {
         TrackingServer.failNext(2);
         manager.getTracker(app, "j10-retry").trackEvent("retried");
-        long end = System.currentTimeMillis() + 10000;
-        while (received("action=retried").size() < 3 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> received("action=retried").size() >= 3);
         Thread.sleep(500);
         assertEquals(3, received("action=retried").size());
     }
