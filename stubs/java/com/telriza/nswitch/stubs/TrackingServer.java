@@ -1,7 +1,8 @@
 /*
  * Stand-in for the nSwitch tracking server of Constants.SERVER_URL, which is not part of this
  * project. It listens on this machine at that port, answers 200 to every GET (or a given number of
- * 503s first), and records and prints each request's path with its query.
+ * 503s first, or leaves a given number unanswered), and records and prints each answered request's
+ * path with its query.
  */
 package com.telriza.nswitch.stubs;
 
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class TrackingServer {
@@ -21,6 +23,7 @@ public final class TrackingServer {
     private static HttpServer server;
     private static final List<String> requests = new CopyOnWriteArrayList<String>();
     private static final AtomicInteger failures = new AtomicInteger();
+    private static final AtomicInteger stalls = new AtomicInteger();
 
     private TrackingServer() {
     }
@@ -31,18 +34,34 @@ public final class TrackingServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", exchange -> {
             String request = exchange.getRequestURI().toString();
+            if (stalls.getAndDecrement() > 0) {
+                System.out.println("server no answer " + request);
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.close();
+                return;
+            }
             int status = failures.getAndDecrement() > 0 ? 503 : 200;
             requests.add(request);
             System.out.println("server " + status + " " + request);
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
     /** Answers 503 to the next count requests. */
     public static void failNext(int count) {
         failures.set(count);
+    }
+
+    /** Accepts the next count requests and never answers them. */
+    public static void stallNext(int count) {
+        stalls.set(count);
     }
 
     /** Every request received so far, oldest first. */

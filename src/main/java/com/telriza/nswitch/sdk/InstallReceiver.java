@@ -22,7 +22,7 @@ public final class InstallReceiver extends BroadcastReceiver implements ThreadCo
     String receiverName = null;
     int pos = -1;
 
-    static int tryCommandCount = 5;
+    int tryCommandCount = 5;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -18,7 +18,7 @@ public class NSWTrackManager {
 	private static final Object queueLock = new Object();
     
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-	private static boolean isUploading = false;
+	private static volatile boolean isUploading = false;
     private static boolean isLoggable = true;
     private static boolean isTestMode = false;
     
@@ -424,9 +424,13 @@ public class NSWTrackManager {
 			if (queue.isEmpty()) return;
 			isUploading = true;
 			while(true){
-				String data = queue.peek();
-				if (data == null){
-					break;
+				String data;
+				synchronized (queueLock) {
+					data = queue.peek();
+					if (data == null){
+						isUploading = false;
+						break;
+					}
 				}
 				TryUpload tryUpload = new TryUpload();
 				boolean result = tryUpload.upload(data);
@@ -439,7 +443,6 @@ public class NSWTrackManager {
 					queue.poll();
 				}
 			}
-			isUploading = false;
 		}
 	}
 
@@ -474,6 +477,7 @@ public class NSWTrackManager {
 					URL url = new URL(Constants.SERVER_URL + data);
 					conn = (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(Constants.HTTP_SOCKET_TIMEOUT);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 					int statusCode = conn.getResponseCode();
@@ -490,9 +494,10 @@ public class NSWTrackManager {
 					if (!canTryUpload()){
 						break;
 					}
-				}
-				if (conn != null){
-					conn.disconnect();
+				} finally {
+					if (conn != null){
+						conn.disconnect();
+					}
 				}
 				try {
 					//wait

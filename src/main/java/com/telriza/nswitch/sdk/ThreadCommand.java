@@ -63,6 +63,7 @@ abstract class ThreadCommand {
 						
 					fire();
 				}
+				timer.cancel();
 			}
 		};
         

@@ -207,4 +207,11 @@ public class TrackerTest {
         Thread.sleep(500);
         assertEquals(3, received("action=retried").size());
     }
+
+    @Test
+    public void unansweredRequestTimesOutAndIsRetried() throws Exception {
+        TrackingServer.stallNext(1);
+        manager.getTracker(app, "j10-stall").trackEvent("stalled");
+        assertNotNull(TrackingServer.await("action=stalled", 15000));
+    }
 }
