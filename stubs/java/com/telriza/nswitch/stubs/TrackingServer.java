@@ -64,7 +64,7 @@ public final class TrackingServer {
         stalls.set(count);
     }
 
-    /** Every request received so far, oldest first. */
+    /** Every answered request so far, oldest first. */
     public static List<String> requests() {
         return requests;
     }

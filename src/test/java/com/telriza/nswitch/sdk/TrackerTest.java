@@ -212,6 +212,6 @@ public class TrackerTest {
     public void unansweredRequestTimesOutAndIsRetried() throws Exception {
         TrackingServer.stallNext(1);
         manager.getTracker(app, "j10-stall").trackEvent("stalled");
-        assertNotNull(TrackingServer.await("action=stalled", 15000));
+        hit("action=stalled");
     }
 }
