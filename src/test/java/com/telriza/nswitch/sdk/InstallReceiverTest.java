@@ -79,8 +79,8 @@ public class InstallReceiverTest {
         assertTrue(install.startsWith("/install?"));
         assertTrue(install.contains("&appid=example-app-key&udid=g_d17e817477b03a485a5e05eb4687398e&"));
 
-        NSWTrackManager.getInstance().getTracker(app, "j9").track();
-        assertTrue(hit("appid=j9&").contains("&referrer=utm_source%3Dnews%26utm_medium%3Demail&"));
+        NSWTrackManager.getInstance().getTracker(app, "referrer-key").track();
+        assertTrue(hit("appid=referrer-key&").contains("&referrer=utm_source%3Dnews%26utm_medium%3Demail&"));
     }
 
     @Test
@@ -100,8 +100,8 @@ public class InstallReceiverTest {
                 .anyMatch(log -> log.type == Log.VERBOSE && log.msg.contains("NotFoundAppID")));
 
         // hits leave in order: once a later one arrives, an install would have gone before it
-        NSWTrackManager.getInstance().getTracker(app, "j9-no-app-id").trackEvent("after");
-        hit("appid=j9-no-app-id&");
+        NSWTrackManager.getInstance().getTracker(app, "no-app-id-key").trackEvent("after");
+        hit("appid=no-app-id-key&");
         assertTrue(received("utm_source%3Dno-app-id").stream().noneMatch(r -> r.startsWith("/install?")));
     }
 }

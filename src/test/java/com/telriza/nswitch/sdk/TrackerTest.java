@@ -77,12 +77,12 @@ public class TrackerTest {
         assertNull(manager.getTracker(app, null));
 
         PrefsManager.writePrefs(app, Constants.PREFS_ADVERTISING_ID, "1_cached_id");
-        manager.getTracker(app, "j1").trackEvent("cached");
+        manager.getTracker(app, "setup-key").trackEvent("cached");
         assertEquals("g_b80bb7740288fda1f201890375a60c8f", param(hit("action=cached"), "udid"));
 
         PrefsManager.deletePrefs(app, Constants.PREFS_ADVERTISING_ID);
         ShadowAdvertisingIdClient.adId = "play-id";
-        NSWTracker tracker = manager.getTracker(app, "j1");
+        NSWTracker tracker = manager.getTracker(app, "setup-key");
         waitUntil(() -> "0_play-id".equals(PrefsManager.readPrefs(app, Constants.PREFS_ADVERTISING_ID)));
         tracker.trackEvent("asked");
         String request = hit("action=asked");
@@ -98,13 +98,13 @@ public class TrackerTest {
         assertEquals(MainActivity.APP_KEY, param(request, "appid"));
         assertEquals("1", param(request, "flag"));
 
-        manager.getTracker(app, "j2").track("Main Screen");
+        manager.getTracker(app, "visit-key").track("Main Screen");
         assertEquals("1", param(hit("view=Main+Screen"), "flag"));
     }
 
     @Test
     public void eventSendsTheAction() throws Exception {
-        manager.getTracker(app, "j3").trackEvent("Level Up");
+        manager.getTracker(app, "event-key").trackEvent("Level Up");
         String request = hit("action=Level+Up");
         assertTrue(request.startsWith("/event?"));
         assertNull(param(request, "goal"));
@@ -112,7 +112,7 @@ public class TrackerTest {
 
     @Test
     public void conversionSendsGoalTwo() throws Exception {
-        manager.getTracker(app, "j4").trackConversion("signup");
+        manager.getTracker(app, "conversion-key").trackConversion("signup");
         String request = hit("action=signup");
         assertTrue(request.startsWith("/event?"));
         assertEquals("2", param(request, "goal"));
@@ -120,19 +120,19 @@ public class TrackerTest {
 
     @Test
     public void purchaseSendsProductPriceAndCurrency() throws Exception {
-        NSWTracker tracker = manager.getTracker(app, "j5");
+        NSWTracker tracker = manager.getTracker(app, "purchase-key");
         tracker.trackPurchaseEvent(null, 1.0, "USD");
         tracker.trackPurchaseEvent("Gem Pack", 1.99, "USD");
         String request = hit("product=Gem+Pack");
         assertTrue(request.startsWith("/purchase?"));
         assertEquals("1.99", param(request, "price"));
         assertEquals("USD", param(request, "currency"));
-        assertEquals(1, received("appid=j5&").size());
+        assertEquals(1, received("appid=purchase-key&").size());
     }
 
     @Test
     public void profileIsSentSavedAndRestored() throws Exception {
-        NSWTracker tracker = manager.getTracker(app, "j6");
+        NSWTracker tracker = manager.getTracker(app, "profile-key");
         tracker.setAge(31);
         tracker.setGenderFemale();
         tracker.trackEvent("profile-set");
@@ -142,7 +142,7 @@ public class TrackerTest {
 
         manager.setAge(0);
         manager.setGenderMale();
-        manager.getTracker(app, "j6").trackEvent("profile-restored");
+        manager.getTracker(app, "profile-key").trackEvent("profile-restored");
         request = hit("action=profile-restored");
         assertEquals("31", param(request, "age"));
         assertEquals("2", param(request, "gen"));
@@ -150,7 +150,7 @@ public class TrackerTest {
 
     @Test
     public void sessionStaysInsideTheWindowAndRenewsAfter() throws Exception {
-        NSWTracker tracker = manager.getTracker(app, "j7");
+        NSWTracker tracker = manager.getTracker(app, "session-key");
         tracker.setSessionExpirationTime(60);
         tracker.trackEvent("s1");
         String sid = param(hit("action=s1"), "sid");
@@ -172,7 +172,7 @@ public class TrackerTest {
 
     @Test
     public void testModeAddsTsmd() throws Exception {
-        NSWTracker tracker = manager.getTracker(app, "j8");
+        NSWTracker tracker = manager.getTracker(app, "test-mode-key");
         tracker.setTestMode(true);
         tracker.trackEvent("test-on");
         assertEquals("1", param(hit("action=test-on"), "tsmd"));
@@ -185,7 +185,7 @@ public class TrackerTest {
     public void offlineHitIsHeldAndSentWithTheNextOnlineHit() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        NSWTracker tracker = manager.getTracker(app, "j10");
+        NSWTracker tracker = manager.getTracker(app, "offline-key");
         shadowOf(cm).setActiveNetworkInfo(null);
         tracker.trackEvent("offline");
         Thread.sleep(1500);
@@ -194,7 +194,7 @@ public class TrackerTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         tracker.trackEvent("online");
         hit("action=online");
-        List<String> sent = received("appid=j10&");
+        List<String> sent = received("appid=offline-key&");
         assertEquals(2, sent.size());
         assertTrue(sent.get(0).contains("action=offline"));
     }
@@ -202,7 +202,7 @@ public class TrackerTest {
     @Test
     public void non200AnswerIsRetried() throws Exception {
         TrackingServer.failNext(2);
-        manager.getTracker(app, "j10-retry").trackEvent("retried");
+        manager.getTracker(app, "retry-key").trackEvent("retried");
         waitUntil(() -> received("action=retried").size() >= 3);
         Thread.sleep(500);
         assertEquals(3, received("action=retried").size());
@@ -211,7 +211,7 @@ public class TrackerTest {
     @Test
     public void unansweredRequestTimesOutAndIsRetried() throws Exception {
         TrackingServer.stallNext(1);
-        manager.getTracker(app, "j10-stall").trackEvent("stalled");
+        manager.getTracker(app, "stall-key").trackEvent("stalled");
         hit("action=stalled");
     }
 }
