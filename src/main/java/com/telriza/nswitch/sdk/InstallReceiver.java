@@ -57,7 +57,7 @@ public final class InstallReceiver extends BroadcastReceiver implements ThreadCo
                 for (int i =0 ; i < info.receivers.length; i++) {
                     receiverName = info.receivers[i].name;
 
-                    if (receiverName != null && receiverName.indexOf("com.telriza.nswitch.sdk") != -1) {
+                    if (receiverName != null && receiverName.indexOf(Constants.SDK_PACKAGE_NAME) != -1) {
                         if (appId == null) {
                             appId = info.receivers[i].metaData.get("com.telriza.nswitch.sdk.AppId").toString();
                             if (appId != null && appId.length() > 0) {

@@ -19,12 +19,12 @@ public class NSWTrackManager {
     
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 	private static volatile boolean isUploading = false;
-    private static boolean isLoggable = true;
-    private static boolean isTestMode = false;
+    private static boolean isLoggable = Constants.IS_LOGGABLE;
+    private static boolean isTestMode = Constants.IS_TEST_MODE;
     
     private boolean isHasAdvertisingId = false;
 	private static long lastActionTime;
-	private static long sessionExpirationTime = 60; //(sec)
+	private static long sessionExpirationTime = Constants.SESSION_EXPIRATION; //(sec)
 	private static long sid = 0L;
 	private static int mAge = 0;
 	private static int mGender = 0;
@@ -116,7 +116,7 @@ public class NSWTrackManager {
     }
     
     public static String getSDKVersion(){
-    	return "1.1.2";
+    	return Constants.SDK_VERSION;
     }
     
 	
@@ -128,7 +128,7 @@ public class NSWTrackManager {
 		Context context = ctxtRef.get();
     	String className = context.getClass().getName();
     	String pkg = context.getApplicationContext().getPackageName();
-    	String referrer = PrefsManager.readPrefs(context, "IR_");
+    	String referrer = PrefsManager.readPrefs(context, Constants.PREFS_INSTALL_REFERRER);
 		
 		String advertisingId = this.getAdvertisingId();
 		if (udid == null || udid.length() == 0){
@@ -173,7 +173,7 @@ public class NSWTrackManager {
     	}
     	
     	if(this.isLoggable()){
-    		Log.v("NSW", "Start View: " + data);
+    		Log.v(Constants.LOG_TAG, "Start View: " + data);
     	}
     }
 
@@ -185,7 +185,7 @@ public class NSWTrackManager {
 		
 		Context context = ctxtRef.get();
     	String pkg = context.getApplicationContext().getPackageName();
-    	String referrer = PrefsManager.readPrefs(context, "IR_");
+    	String referrer = PrefsManager.readPrefs(context, Constants.PREFS_INSTALL_REFERRER);
 
     	String advertisingId = this.getAdvertisingId();
 		if (udid == null || udid.length() == 0){
@@ -235,7 +235,7 @@ public class NSWTrackManager {
     	}
     	
     	if(this.isLoggable()){
-    		Log.v("NSW", "Purchase Event: " + data);
+    		Log.v(Constants.LOG_TAG, "Purchase Event: " + data);
     	}
     }
     
@@ -246,7 +246,7 @@ public class NSWTrackManager {
 		
 		Context context = ctxtRef.get();
     	String pkg = context.getApplicationContext().getPackageName();
-    	String referrer = PrefsManager.readPrefs(context, "IR_");
+    	String referrer = PrefsManager.readPrefs(context, Constants.PREFS_INSTALL_REFERRER);
 
 		String advertisingId = this.getAdvertisingId();
 		if (udid == null || udid.length() == 0){
@@ -293,7 +293,7 @@ public class NSWTrackManager {
     	}
     	
     	if(this.isLoggable()){
-    		Log.v("NSW", "Event: " + data);
+    		Log.v(Constants.LOG_TAG, "Event: " + data);
     	}
     }
     
@@ -303,7 +303,7 @@ public class NSWTrackManager {
 		boolean isSessionChanged = false;
 		
 		Context context = ctxtRef.get();
-    	String referrer = PrefsManager.readPrefs(context, "IR_");
+    	String referrer = PrefsManager.readPrefs(context, Constants.PREFS_INSTALL_REFERRER);
     	String pkg = context.getApplicationContext().getPackageName();
 
 		String advertisingId = this.getAdvertisingId();
@@ -352,7 +352,7 @@ public class NSWTrackManager {
     	}
     	
     	if(this.isLoggable()){
-    		Log.v("NSW", "Goal Event: " + data);
+    		Log.v(Constants.LOG_TAG, "Goal Event: " + data);
     	}
     }
     
@@ -405,7 +405,7 @@ public class NSWTrackManager {
     	}
     	
     	if(this.isLoggable()){
-    		Log.v("NSW", "Install: " + data);
+    		Log.v(Constants.LOG_TAG, "Install: " + data);
     	}
     }
     
@@ -435,9 +435,9 @@ public class NSWTrackManager {
 				TryUpload tryUpload = new TryUpload();
 				boolean result = tryUpload.upload(data);
 				if (result){
-					Log.v("NSW",String.format("Track complete : %s ", data));
+					Log.v(Constants.LOG_TAG,String.format("Track complete : %s ", data));
 				}else{
-					Log.v("NSW",String.format("Track fail : %s ", data));
+					Log.v(Constants.LOG_TAG,String.format("Track fail : %s ", data));
 				}
 				synchronized (queueLock) {
 					queue.poll();
@@ -452,11 +452,10 @@ public class NSWTrackManager {
 	 * (최대 30회 시도함)
 	 */
 	private static class TryUpload {
-		private static final int DEFAULT_RETRIES = 30;
 		private int numberOfTriesLeft;
 
 		public TryUpload(){
-			this(DEFAULT_RETRIES);
+			this(Constants.DEFAULT_RETRIES);
 		}
 		
 		public TryUpload(int numberOfRetries){
@@ -476,21 +475,21 @@ public class NSWTrackManager {
 					this.numberOfTriesLeft--;
 					URL url = new URL(Constants.SERVER_URL + data);
 					conn = (HttpURLConnection)url.openConnection();
-					conn.setConnectTimeout(5000);
+					conn.setConnectTimeout(Constants.HTTP_SOCKET_TIMEOUT);
 					conn.setReadTimeout(Constants.HTTP_SOCKET_TIMEOUT);
 					conn.setUseCaches(false);
 					conn.setRequestMethod("GET");
 					int statusCode = conn.getResponseCode();
-					if (statusCode == 200){
+					if (statusCode == HttpURLConnection.HTTP_OK){
 						return true;
 					}else{
-						Log.v("NSW", "HttpURLConnection Error Code : " + String.valueOf(statusCode));
+						Log.v(Constants.LOG_TAG, "HttpURLConnection Error Code : " + String.valueOf(statusCode));
 						if (!canTryUpload()){
 							break;
 						}
 					}
 				} catch (Exception e) {
-					Log.v("NSW", "Upload Error : " + String.valueOf(e));
+					Log.v(Constants.LOG_TAG, "Upload Error : " + String.valueOf(e));
 					if (!canTryUpload()){
 						break;
 					}

@@ -26,9 +26,9 @@ public class NSWTracker {
 	private boolean isInstalled = false;
 	
     /** Retry count per segment while the install record is missing */
-	private int installCheck[] = new int[5];
+	private int installCheck[] = new int[Constants.IDX_TRACK_MAX];
     /** Count when Google Advertising ID is null */
-	private int advertisingIdCheck[] = new int[6];
+	private int advertisingIdCheck[] = new int[Constants.IDX_GAID_MAX];
 	
 
 	/** Scheduler for handling tracking calls in a separate worker thread */
@@ -50,31 +50,31 @@ public class NSWTracker {
 		this.isInstalled = false;
         // Counter slots are indexed by track type: 0 visit, 1 event, 2 purchase, 4 conversion.
         // Slot 3 is never used by the shown callers.
-        for (int i=0; i<5; i++) installCheck[i] = 0;
-        for (int i=0; i<6; i++) advertisingIdCheck[i] = 0;
+        for (int i=0; i<Constants.IDX_TRACK_MAX; i++) installCheck[i] = 0;
+        for (int i=0; i<Constants.IDX_GAID_MAX; i++) advertisingIdCheck[i] = 0;
 
 		// 환경 변수 읽기
-		String temp = PrefsManager.readPrefs(context, "IRT_");
+		String temp = PrefsManager.readPrefs(context, Constants.PREFS_INSTALL_TIME);
 		// A non-empty "IRT_" value means the install was already recorded, so the runnables skip
 		// their install wait. readPrefs gives "" for an absent key and null on error.
 		if (temp != null && temp.length() > 0) {
 			this.isInstalled = true;
 		}
 
-		temp = PrefsManager.readPrefs(context, "Gender");
+		temp = PrefsManager.readPrefs(context, Constants.PREFS_GENDER);
 		if (temp != null && temp.length()>0) {
 			// The stored value comes from setGenderMale or setGenderFemale ("1" or "2") and
 			// setAge. Integer.parseInt throws NumberFormatException on anything else.
 			NSWTrackManager.getInstance().setGender(Integer.parseInt(temp));
 		}
 
-		temp = PrefsManager.readPrefs(context, "Age");
+		temp = PrefsManager.readPrefs(context, Constants.PREFS_AGE);
 		if (temp != null && temp.length()>0) {
 			NSWTrackManager.getInstance().setAge(Integer.parseInt(temp));
 		}
 
 		// 구글 Advertising ID 확인.
-		temp = PrefsManager.readPrefs(context, "GLAdvertisingID");
+		temp = PrefsManager.readPrefs(context, Constants.PREFS_ADVERTISING_ID);
 		// A cached advertising ID yields the udid at once. Otherwise a background lookup starts,
 		// and udid stays null until isInitialized derives it.
 		if (temp != null && temp.length() > 0) {
@@ -102,7 +102,7 @@ public class NSWTracker {
 		// counts as initialized, and readPrefs then returns null.
 		if (this.ctxtRef==null || this.appId==null) return false;
 
-		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), "GLAdvertisingID");
+		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), Constants.PREFS_ADVERTISING_ID);
 		// udid is derived as soon as the advertising ID shows up in prefs. Without one it becomes
 		// "", so tracking calls never pass a null udid.
 		if ((this.udid==null || this.udid.length()==0) && temp!=null && temp.length()>0) {
@@ -127,7 +127,7 @@ public class NSWTracker {
 
 		Context ctxt = this.ctxtRef.get();
 		if (ctxt==null) return;
-		PrefsManager.writePrefs(ctxt, "Age", String.valueOf(age));
+		PrefsManager.writePrefs(ctxt, Constants.PREFS_AGE, String.valueOf(age));
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class NSWTracker {
 
 		Context ctxt = this.ctxtRef.get();
 		if (ctxt==null) return;
-		PrefsManager.writePrefs(ctxt, "Gender", "1");
+		PrefsManager.writePrefs(ctxt, Constants.PREFS_GENDER, "1");
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class NSWTracker {
 
 		Context ctxt = this.ctxtRef.get();
 		if (ctxt==null) return;
-		PrefsManager.writePrefs(ctxt, "Gender", "2");
+		PrefsManager.writePrefs(ctxt, Constants.PREFS_GENDER, "2");
 	}
 	
 	/**
@@ -188,10 +188,10 @@ public class NSWTracker {
 			// The delay is 0 seconds only when the install is recorded and the manager reports an
 			// advertising ID. Otherwise it is 1 second, which paces the retry loop in
 			// HandleTrackRunnable.
-			scheduler.schedule(new HandleTrackRunnable(this, null, 0), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
+			scheduler.schedule(new HandleTrackRunnable(this, null, Constants.IDX_TRACK_START), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
 		}
 		else {
-			if (this.isLoggable()==true) Log.e("NSW", "track start failed.");
+			if (this.isLoggable()==true) Log.e(Constants.LOG_TAG, "track start failed.");
 		}
 	}
 	
@@ -204,10 +204,10 @@ public class NSWTracker {
 		if (this.isInitialized()==true) {
 			// An empty segment is normalized to null before scheduling.
 			if (segment==null || segment.length()<=0) segment = null;
-			scheduler.schedule(new HandleTrackRunnable(this, segment, 0), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
+			scheduler.schedule(new HandleTrackRunnable(this, segment, Constants.IDX_TRACK_START), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
 		}
 		else {
-			if (this.isLoggable()==true) Log.e("NSW", "track start failed.");
+			if (this.isLoggable()==true) Log.e(Constants.LOG_TAG, "track start failed.");
 		}
 	}
 	
@@ -224,7 +224,7 @@ public class NSWTracker {
 			scheduler.schedule(new HandleTrackPurchaseRunnable(this, product, price, currency), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
 		}
 		else {
-			if (this.isLoggable()==true) Log.e("NSW", "track purchase event failed.");
+			if (this.isLoggable()==true) Log.e(Constants.LOG_TAG, "track purchase event failed.");
 		}
 	}
 	
@@ -237,10 +237,10 @@ public class NSWTracker {
 		if (this.isInitialized()==true) {
 			
 			// Index 1 selects the event call and the event slot of both counters.
-			scheduler.schedule(new HandleTrackRunnable(this, segment, 1), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
+			scheduler.schedule(new HandleTrackRunnable(this, segment, Constants.IDX_TRACK_EVENT), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
 		}
 		else {
-			if (this.isLoggable()==true) Log.e("NSW", "track event failed.");
+			if (this.isLoggable()==true) Log.e(Constants.LOG_TAG, "track event failed.");
 		}
 	}
 	
@@ -253,10 +253,10 @@ public class NSWTracker {
 		if (this.isInitialized()==true) {
 			
 			// Index 4 selects the conversion, which is sent through trackGoal with 2.
-			scheduler.schedule(new HandleTrackRunnable(this, segment, 4), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
+			scheduler.schedule(new HandleTrackRunnable(this, segment, Constants.IDX_TRACK_CONVERSION), this.isInstalled==true ? NSWTrackManager.getInstance().getHasAdvertisingId()==true ? 0 : 1 : 1, TimeUnit.SECONDS);
 		}
 		else {
-			if (this.isLoggable()==true) Log.e("NSW", "track conversion failed.");
+			if (this.isLoggable()==true) Log.e(Constants.LOG_TAG, "track conversion failed.");
 		}
 	}
 
@@ -312,39 +312,39 @@ public class NSWTracker {
 			NSWTracker tracker = this.ref.get();
 			if (tracker==null) return;
 			// idx indexes installCheck, which has 5 slots. Values outside 0..4 are dropped.
-			if (this.idx<0 || this.idx>=5) return;
+			if (this.idx<0 || this.idx>=Constants.IDX_TRACK_MAX) return;
 
 			// This is the first stage of the wait. Each pass rereads "IRT_" and bumps the counter
 			// for this index on a miss. Re-entering the public method schedules the next pass 1
 			// second later, so the wait is at most 30 passes.
-			if (tracker.isInstalled==false && tracker.installCheck[this.idx]<30) {
-				Log.d("NSW", "Referrer is null");
+			if (tracker.isInstalled==false && tracker.installCheck[this.idx]<Constants.INSTALL_CHECK_RETRY) {
+				Log.d(Constants.LOG_TAG, "Referrer is null");
 				tracker.isInstalled = tracker.readInstalled(this.idx);
 				switch(this.idx) {
 					
-					case 0:
+					case Constants.IDX_TRACK_START:
 						tracker.track(this.name);
 						break;
-					case 1:
+					case Constants.IDX_TRACK_EVENT:
 						tracker.trackEvent(this.name);
 						break;
-					case 4:
+					case Constants.IDX_TRACK_CONVERSION:
 						tracker.trackConversion(this.name);
 						break;
 				}
 			}
-            else if (NSWTrackManager.getInstance().getHasAdvertisingId() == false && tracker.advertisingIdCheck[this.idx]<10) {
+            else if (NSWTrackManager.getInstance().getHasAdvertisingId() == false && tracker.advertisingIdCheck[this.idx]<Constants.GAID_CHECK_RETRY) {
                 tracker.readHasAdvertisingId(this.idx);
-                Log.d("NSW","Google Advertising ID is null");
+                Log.d(Constants.LOG_TAG,"Google Advertising ID is null");
                 switch (this.idx) {
 
-                    case 0:
+                    case Constants.IDX_TRACK_START:
                         tracker.track(this.name);
                         break;
-                    case 1:
+                    case Constants.IDX_TRACK_EVENT:
                         tracker.trackEvent(this.name);
                         break;
-                    case 4:
+                    case Constants.IDX_TRACK_CONVERSION:
                         tracker.trackConversion(this.name);
                         break;
                 }
@@ -354,13 +354,13 @@ public class NSWTracker {
 				// once the ID is present or 10 rechecks are spent.
 				switch(this.idx) {
 				
-					case 0:
+					case Constants.IDX_TRACK_START:
 						NSWTrackManager.getInstance().track(tracker.ctxtRef, tracker.appId, tracker.udid, this.name);
 						break;
-					case 1:
+					case Constants.IDX_TRACK_EVENT:
 						NSWTrackManager.getInstance().trackEvent(tracker.ctxtRef, tracker.appId, tracker.udid, this.name);
 						break;
-					case 4:
+					case Constants.IDX_TRACK_CONVERSION:
 						NSWTrackManager.getInstance().trackGoal(tracker.ctxtRef, tracker.appId, tracker.udid, this.name, 2);
 						break;
 				}
@@ -411,14 +411,14 @@ public class NSWTracker {
 
             // This uses the same two-stage wait as HandleTrackRunnable, counted in slot 2 of both
             // arrays.
-            if (tracker.isInstalled==false && tracker.installCheck[2]<30) {
+            if (tracker.isInstalled==false && tracker.installCheck[Constants.IDX_TRACK_PURCHASE]<Constants.INSTALL_CHECK_RETRY) {
 
-                tracker.isInstalled = tracker.readInstalled(2);
+                tracker.isInstalled = tracker.readInstalled(Constants.IDX_TRACK_PURCHASE);
 				tracker.trackPurchaseEvent(this.name, this.price, this.currency);
 			}
-            else if (NSWTrackManager.getInstance().getHasAdvertisingId() == false && tracker.advertisingIdCheck[2]<10) {
-                tracker.readHasAdvertisingId(2);
-                Log.d("NSW","Google Advertising ID is null");
+            else if (NSWTrackManager.getInstance().getHasAdvertisingId() == false && tracker.advertisingIdCheck[Constants.IDX_TRACK_PURCHASE]<Constants.GAID_CHECK_RETRY) {
+                tracker.readHasAdvertisingId(Constants.IDX_TRACK_PURCHASE);
+                Log.d(Constants.LOG_TAG,"Google Advertising ID is null");
                 tracker.trackPurchaseEvent(this.name, this.price, this.currency);
             } else {
 				
@@ -439,13 +439,13 @@ public class NSWTracker {
 
 		// Any non-empty stored value counts as installed. A miss bumps the counter for idx, and an
 		// idx outside 0..4 is ignored.
-		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), "IRT_");
+		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), Constants.PREFS_INSTALL_TIME);
 			
 		if (temp !=null && temp .length() > 0) {
 			return true;
 		}
 		else {
-			if (idx>=0 && idx<5) {
+			if (idx>=0 && idx<Constants.IDX_TRACK_MAX) {
 				this.installCheck[idx]++;	
 			}
 		}
@@ -460,7 +460,7 @@ public class NSWTracker {
 		
 		// Stored as whole seconds, e.g. 1700000000123 ms becomes "1700000000".
 		long curTime = (long) (System.currentTimeMillis() / 1000.0);
-		PrefsManager.writePrefs(this.ctxtRef.get(), "IRT_", String.valueOf(curTime));
+		PrefsManager.writePrefs(this.ctxtRef.get(), Constants.PREFS_INSTALL_TIME, String.valueOf(curTime));
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class NSWTracker {
 	 */
 	private boolean readHasAdvertisingId(int idx) {
 
-		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), "GLAdvertisingID");
+		String temp = PrefsManager.readPrefs(this.ctxtRef.get(), Constants.PREFS_ADVERTISING_ID);
 
 		// On success the stored ID is pushed to the manager. The caller ignores the return value
 		// and relies on the manager's flag instead.
@@ -479,7 +479,7 @@ public class NSWTracker {
 
 		}else {
             // advertisingIdCheck has 6 slots, so its bound differs from readInstalled's.
-            if (idx>=0 && idx<6) {
+            if (idx>=0 && idx<Constants.IDX_GAID_MAX) {
                 this.advertisingIdCheck[idx]++;
             }
         }
