@@ -42,7 +42,7 @@ class GetAndroidAdIdCommand extends ThreadCommand {
 
                 NSWTrackManager.getInstance().setAdvertisingId(adid);
 
-                Log.d(Constants.LOG_TAG, "GAID : " + String.valueOf(adid));
+                Log.d(Constants.LOG_TAG, "GAID : " + adid);
 
                 if (context != null)
                     PrefsManager.writePrefs(context, Constants.PREFS_ADVERTISING_ID, adid);

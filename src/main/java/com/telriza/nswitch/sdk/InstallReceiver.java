@@ -170,16 +170,16 @@ public final class InstallReceiver extends BroadcastReceiver implements ThreadCo
         if (manager != null && ctxt != null && appId != null && udid != null) {
             manager.trackInstall(ctxt, appId, udid, pkg, referrer);
         } else {
-            if ((manager == null)) {
+            if (manager == null) {
                 Log.v(Constants.LOG_TAG, "Failed to trackInstall, InavlidManager.");
             }
-            if ((ctxt == null)) {
+            if (ctxt == null) {
                 Log.v(Constants.LOG_TAG, "Failed to trackInstall, InvalidContext.");
             }
-            if ((appId == null)) {
+            if (appId == null) {
                 Log.v(Constants.LOG_TAG, "Failed to trackInstall, NotFoundAppID.");
             }
-            if ((udid == null)) {
+            if (udid == null) {
                 Log.v(Constants.LOG_TAG, "Failed to trackInstall InvalidUserInfo.");
 
             }

@@ -42,8 +42,7 @@ public class NSWTrackManager {
 		if (context == null || applicationKey == null){
 			return null;
 		}
-		NSWTracker tracker = new NSWTracker(context, applicationKey);
-		return tracker;
+		return new NSWTracker(context, applicationKey);
 	}
 	
 	public void setTestMode(boolean testMode){
@@ -63,12 +62,12 @@ public class NSWTrackManager {
 	}
 	
 	public void initSession(){
-		sid = (long)(System.currentTimeMillis() / 1000);	
+		sid = System.currentTimeMillis() / 1000;	
 	}
 	
 	private boolean updateSession(){
 		boolean isSessionChanged = false;
-		long curTime = (long) (System.currentTimeMillis() / 1000);		
+		long curTime = System.currentTimeMillis() / 1000;		
 		if (curTime - lastActionTime > this.sessionExpirationTime || curTime - lastActionTime < 0){
 			//New Session
 			sid = curTime;
@@ -483,13 +482,13 @@ public class NSWTrackManager {
 					if (statusCode == HttpURLConnection.HTTP_OK){
 						return true;
 					}else{
-						Log.v(Constants.LOG_TAG, "HttpURLConnection Error Code : " + String.valueOf(statusCode));
+						Log.v(Constants.LOG_TAG, "HttpURLConnection Error Code : " + statusCode);
 						if (!canTryUpload()){
 							break;
 						}
 					}
 				} catch (Exception e) {
-					Log.v(Constants.LOG_TAG, "Upload Error : " + String.valueOf(e));
+					Log.v(Constants.LOG_TAG, "Upload Error : " + e);
 					if (!canTryUpload()){
 						break;
 					}

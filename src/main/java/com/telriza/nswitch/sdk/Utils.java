@@ -94,9 +94,7 @@ public class Utils {
 		 
 		// Masking with 0xffffffffL gives the unsigned value in decimal, e.g. a hash of -1 becomes
 		// "4294967295".
-		Long l = hash & 0xffffffffL;
-		String msg = l.toString();
-		return msg;
+		return String.valueOf(hash & 0xffffffffL);
 	}
 
 	/**
