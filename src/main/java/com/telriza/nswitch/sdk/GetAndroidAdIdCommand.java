@@ -37,8 +37,8 @@ class GetAndroidAdIdCommand extends ThreadCommand {
     public void handleCommand() {
         try {
             if (isGooglePlay) {
-                AdvertisingIdClient.Info AdId = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
-                String adid = ((AdId.isLimitAdTrackingEnabled()) ? "1" : "0") + "_" + AdId.getId();
+                AdvertisingIdClient.Info adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context.getApplicationContext());
+                String adid = (adIdInfo.isLimitAdTrackingEnabled() ? "1" : "0") + "_" + adIdInfo.getId();
 
                 NSWTrackManager.getInstance().setAdvertisingId(adid);
 

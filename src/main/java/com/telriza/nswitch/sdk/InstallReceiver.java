@@ -11,7 +11,7 @@ import android.util.Log;
 
 public final class InstallReceiver extends BroadcastReceiver implements ThreadCommand.OnCommandCompletedListener {
     Context ctxt = null;
-    Intent itnt = null;
+    Intent intent = null;
     NSWTrackManager manager = null;
     String udid = null;
     String pkg = null;
@@ -30,7 +30,7 @@ public final class InstallReceiver extends BroadcastReceiver implements ThreadCo
         // handles only install referrer broadcasts
         if (Constants.INSTALL_REFERRER_ACTION.equals(intent.getAction())) {
             ctxt = context;
-            itnt = intent;
+            this.intent = intent;
             manager = NSWTrackManager.getInstance();
 
             pkg = context.getPackageName();

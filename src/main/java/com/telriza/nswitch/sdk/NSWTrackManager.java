@@ -22,7 +22,7 @@ public class NSWTrackManager {
     private static boolean isLoggable = Constants.IS_LOGGABLE;
     private static boolean isTestMode = Constants.IS_TEST_MODE;
     
-    private boolean isHasAdvertisingId = false;
+    private boolean hasAdvertisingId = false;
 	private static long lastActionTime;
 	private static long sessionExpirationTime = Constants.SESSION_EXPIRATION; //(sec)
 	private static long sid = 0L;
@@ -103,7 +103,7 @@ public class NSWTrackManager {
 	
     public void setAdvertisingId(String advertisingId){
     	mAdvertisingId = advertisingId;
-    	isHasAdvertisingId = true;
+    	hasAdvertisingId = true;
     }
     
     private String getAdvertisingId(){
@@ -111,7 +111,7 @@ public class NSWTrackManager {
     }
 	
     public boolean getHasAdvertisingId(){
-    	return isHasAdvertisingId;
+    	return hasAdvertisingId;
     }
     
     public static String getSDKVersion(){

@@ -388,16 +388,16 @@ public class NSWTracker {
 		 * Constructs a runnable for the specified tracker.
 		 * 
 		 * @param tracker Tracker
-		 * @param Product Product String
-		 * @param Price Price
-		 * @param Currency Currency String 
+		 * @param product Product String
+		 * @param price Price
+		 * @param currency Currency String 
 		 */
-		public HandleTrackPurchaseRunnable(NSWTracker tracker, String Product, double Price, String Currency) {
+		public HandleTrackPurchaseRunnable(NSWTracker tracker, String product, double price, String currency) {
 			
 			this.ref = new WeakReference<NSWTracker>(tracker);
-			this.name = Product;
-			this.currency = Currency;
-			this.price = Price;
+			this.name = product;
+			this.currency = currency;
+			this.price = price;
 		}
 
 		/**

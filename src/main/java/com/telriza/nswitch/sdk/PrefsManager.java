@@ -12,10 +12,10 @@ final class PrefsManager {
 	 * Reads a String value from the Shared Preferences.
 	 * 
 	 * @param context Context
-	 * @param title Name of the preference
+	 * @param name Name of the preference
 	 * @return Value of the preference, or null on error
 	 */
-	public static String readPrefs(Context context, String title) {
+	public static String readPrefs(Context context, String name) {
 
 		SharedPreferences	prefs = null;
 		String	value = null;
@@ -25,7 +25,7 @@ final class PrefsManager {
 			prefs = context.getSharedPreferences("nswPrefs", Context.MODE_PRIVATE);
 			// An absent key yields "". Any exception, including one from a null context, yields
 			// null, so callers must check both.
-			value = prefs.getString(title, "");
+			value = prefs.getString(name, "");
 		}
 		catch (Exception e) {
 			

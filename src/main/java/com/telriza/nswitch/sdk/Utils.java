@@ -119,13 +119,13 @@ public class Utils {
 		}
 		 
 		// remove the sign to value.
-		BigInteger hexadecimalPositive = BigInteger.valueOf(hash);
+		BigInteger unsignedHash = BigInteger.valueOf(hash);
 		// Adding 2^64 turns a negative long into its unsigned value, e.g. -1 becomes
 		// "18446744073709551615".
-		if (hexadecimalPositive.signum() < 0) {
-			hexadecimalPositive = hexadecimalPositive.add (BigInteger.ONE.shiftLeft(64));
+		if (unsignedHash.signum() < 0) {
+			unsignedHash = unsignedHash.add (BigInteger.ONE.shiftLeft(64));
 		}
-		return hexadecimalPositive.toString();
+		return unsignedHash.toString();
 	}
 
 	/**
